@@ -1,0 +1,5 @@
+package com.htc.weather.agent;
+
+interface WeatherAgentService {
+	Bundle get(String code, boolean forceUpdate);
+}
