@@ -47,14 +47,14 @@ public class WeatherProvider extends ContentProvider {
 	}
 
 	@Override
-	public Uri insert(Uri uri, ContentValues values) {
+	public synchronized Uri insert(Uri uri, ContentValues values) {
 		rows(uri).add(new ContentValues(values));
 		getContext().getContentResolver().notifyChange(uri, null);
 		return uri;
 	}
 
 	@Override
-	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+	public synchronized int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		List<ContentValues> matched = rows(uri);
 		for (ContentValues row : matched) {
 			row.putAll(values);
