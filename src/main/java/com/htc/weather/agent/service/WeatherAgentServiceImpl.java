@@ -65,9 +65,7 @@ public class WeatherAgentServiceImpl extends Service {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			if (LOG_FLAG) Log.d(LOG_TAG, PREFIX + "DCS service is connected");
 			dcs = DCS.Stub.asInterface(service);
-			try {
-				dcsReady.put(true);
-			} catch (InterruptedException e) {}
+			dcsReady.offer(true);
 		}
 	};
 	private static boolean settingAutoUpdate = false;
@@ -144,10 +142,12 @@ public class WeatherAgentServiceImpl extends Service {
 			} catch (InterruptedException e) {}
 		}
 		try {
+			DCS dcs = this.dcs;
 			if (dcs == null) {
 				try {
 					dcsReady.poll(5, TimeUnit.SECONDS);
 				} catch (InterruptedException e) {}
+				dcs = this.dcs;
 				if (dcs == null) {
 					if (LOG_FLAG) Log.w(LOG_TAG, PREFIX + "can't get DCS service, skip schedule tasks.");
 					return;

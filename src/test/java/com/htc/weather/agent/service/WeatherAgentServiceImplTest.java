@@ -1,6 +1,7 @@
 package com.htc.weather.agent.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -62,6 +64,18 @@ public class WeatherAgentServiceImplTest {
 		phone.settle();
 		assertEquals(Collections.singletonMap("cod_X1", PERIOD), phone.dcs.tasks);
 		assertEquals("X1", assertFetched(phone.broadcasts(), "cod_X1", 1).getString("cityCode"));
+
+		ServiceConnection connection = shadowOf(phone.app).getBoundServiceConnections().get(0);
+		Thread reconnect = new Thread(() -> {
+			connection.onServiceDisconnected(null);
+			connection.onServiceConnected(null, phone.dcs);
+		});
+		reconnect.start();
+		reconnect.join(5000);
+		assertFalse(reconnect.isAlive());
+		phone.agent.get("cod_X2", false);
+		phone.settle();
+		assertEquals(PERIOD, (long) phone.dcs.tasks.get("cod_X2"));
 	}
 
 	@Test
