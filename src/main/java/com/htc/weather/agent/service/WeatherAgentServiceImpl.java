@@ -157,7 +157,7 @@ public class WeatherAgentServiceImpl extends Service {
 			if (forceUpdate || (settingAutoUpdate && isCacheDataOverDue)) {
 				String forceUpdateKey = "force_" + fetchData.getCode();
 				if (LOG_FLAG) Log.d(LOG_TAG, PREFIX + "schedule, key: " + forceUpdateKey + ", period: 0, cache: 0");
-				dcs.scheduleTask(WEATHER_COMPONENT_CODE, forceUpdateKey, (long) 0, (long) 0, 1, EXTEND_SETTING, params, fetchData.getCallbackFunction());
+				dcs.scheduleTask(WEATHER_COMPONENT_CODE, forceUpdateKey, 0, 0, 1, EXTEND_SETTING, params, fetchData.getCallbackFunction());
 			}
 			int period = 0;
 			if (settingAutoUpdate && forceUpdate) {
@@ -171,7 +171,7 @@ public class WeatherAgentServiceImpl extends Service {
 				return;
 			}
 			if (LOG_FLAG) Log.d(LOG_TAG, PREFIX + "schedule, key: " + fetchData.getCode() + ", period: " + period + ", cache: " + DEFAULT_CACHE);
-			dcs.scheduleTask(WEATHER_COMPONENT_CODE, fetchData.getCode(), (long) period, (long) DEFAULT_CACHE, 1, EXTEND_SETTING, params, fetchData.getCallbackFunction());
+			dcs.scheduleTask(WEATHER_COMPONENT_CODE, fetchData.getCode(), period, DEFAULT_CACHE, 1, EXTEND_SETTING, params, fetchData.getCallbackFunction());
 		} catch (RemoteException e) {
 			if (LOG_FLAG) Log.e(LOG_TAG, PREFIX + e.getMessage());
 		}
@@ -213,7 +213,7 @@ public class WeatherAgentServiceImpl extends Service {
 			try {
 				FetchData[] fetchPoolValues = fetchPool.values().toArray(new FetchData[0]);
 				for (FetchData fetchData: fetchPoolValues) {
-					dcs.scheduleTask(WEATHER_COMPONENT_CODE, fetchData.getCode(), (long) DEFAULT_PERIOD, (long) DEFAULT_CACHE, 1, EXTEND_SETTING, new Bundle[] {genDCSWeatherComponentParameter(fetchData.getCode())}, fetchData.getCallbackFunction());
+					dcs.scheduleTask(WEATHER_COMPONENT_CODE, fetchData.getCode(), DEFAULT_PERIOD, DEFAULT_CACHE, 1, EXTEND_SETTING, new Bundle[] {genDCSWeatherComponentParameter(fetchData.getCode())}, fetchData.getCallbackFunction());
 				}
 			} catch (RemoteException e) {
 				if (LOG_FLAG) Log.w(LOG_TAG, PREFIX + e.getMessage());
