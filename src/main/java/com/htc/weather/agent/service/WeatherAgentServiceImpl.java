@@ -125,7 +125,7 @@ public class WeatherAgentServiceImpl extends Service {
 		return param;
 	}
 	
-	private synchronized FetchData isFetchDataInPool(Context context, String code) {
+	private synchronized FetchData addFetchDataIfAbsent(Context context, String code) {
 		FetchData fetchData = null;
 		if (!fetchPool.containsKey(code)) {
 			fetchData = new FetchData(context, code);
@@ -429,7 +429,7 @@ public class WeatherAgentServiceImpl extends Service {
 		
 		@Override
 		public void run() {
-			FetchData fetchData = isFetchDataInPool(context, code);
+			FetchData fetchData = addFetchDataIfAbsent(context, code);
 			boolean isFetchDataInPool = (fetchData == null);
 			if (LOG_FLAG) Log.d(LOG_TAG, PREFIX + "[" + code + "] is fetch data in pool? " + isFetchDataInPool + 
 					", is force update? " + forceUpdate + 
